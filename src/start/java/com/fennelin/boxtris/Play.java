@@ -61,7 +61,9 @@ public class Play {
         Dialog dialog = topDialog(activity);
         if (dialog != null) { // drawn over the activity, centred as a dialog window is
             View top = dialog.getWindow().getDecorView();
-            top.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            // laid out again as a phone's window manager would, at least 65% of the screen wide
+            int width = Math.max(top.getWidth(), root.getWidth() * 65 / 100);
+            top.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
             canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
