@@ -75,11 +75,15 @@ public class GameTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The block that the cell's view shows. */
-    private int shown(int row, int col) {
-        ImageView view = a.findViewById(Integer.parseInt("10" + row + col));
+    /** The block that the view shows: a cell's id is "10" + row + col, the preview's 2002. */
+    private int shown(int viewId) {
+        ImageView view = a.findViewById(viewId);
         String image = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription();
         return Integer.parseInt(image.replaceAll("(?s).*drawable/block_(\\d).*", "$1"));
+    }
+
+    private int shown(int row, int col) {
+        return shown(Integer.parseInt("10" + row + col));
     }
 
     private void call(String method) throws Exception {
@@ -109,8 +113,7 @@ public class GameTest {
         // spawned on row 0, column 3, and the preview shows the same block; startNewGame's move()
         // has dropped it a row
         int block = setting("next");
-        ImageView preview = a.findViewById(2002);
-        assertTrue(shadowOf(((BitmapDrawable) preview.getDrawable()).getBitmap()).getDescription().contains("block_" + block));
+        assertEquals(block, shown(2002));
         assertEquals(block, cell(1, 3));
         assertEquals(block, shown(1, 3));
         assertEquals(3, setting("activeBlockX"));
