@@ -30,9 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The start: Robolectric stands in for the phone. Starts MainActivity, taps the views named in
  * -Dtaps (comma-separated ids; "id=text" types text into that view), lets the main looper run
- * -Dwait ms after each, and writes a screenshot of the activity, with
- * the top dialog over it, to -Dshot.
- * -Dscore.server points MainActivity.url at the score-server stand-in on this machine.
+ * -Dwait ms after each, and writes a screenshot of the activity, with the top dialog over it, to
+ * -Dshot. -Dscore.server points MainActivity.url at the score-server stand-in on this machine.
  * Run: mvn -B test -Dtest=Play -Dtaps=newGame,pause_button
  */
 @RunWith(RobolectricTestRunner.class)
