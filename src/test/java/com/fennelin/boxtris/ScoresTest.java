@@ -74,16 +74,25 @@ public class ScoresTest {
         return ((TableLayout) a.findViewById(R.id.TopTable)).getChildCount();
     }
 
+    private Dialog gameOverDialog() {
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("game_over_dialog")).getDialog();
+    }
+
     private void closeGameOver() throws Exception {
-        Dialog dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("game_over_dialog")).getDialog();
-        dialog.findViewById(R.id.closeInputButton).performClick();
+        gameOverDialog().findViewById(R.id.closeInputButton).performClick();
         Play.settle(0);
+    }
+
+    private Object interstitial() throws Exception {
+        Field ad = MainActivity.class.getDeclaredField("interstitial");
+        ad.setAccessible(true);
+        return ad.get(a);
     }
 
     @Test
     public void gameOverShowsTheResultStoresItAndSendsIt() throws Exception {
         playToGameOver(12);
-        Dialog dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("game_over_dialog")).getDialog();
+        Dialog dialog = gameOverDialog();
         TextView points = dialog.findViewById(R.id.g_o_points_text);
         assertEquals("12", points.getText().toString());
         assertEquals("seaside.ttf", shadowOf(points.getTypeface()).getFontDescription().getFamilyName());
@@ -99,14 +108,11 @@ public class ScoresTest {
         assertEquals("Player", stored.get(0).username);
         String top = new String(new URL(a.url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(top, top.startsWith("TOP|Player/12/1/1/"));
-        dialog.findViewById(R.id.closeInputButton).performClick();
-        Play.settle(0);
+        closeGameOver();
         assertNull(a.getSupportFragmentManager().findFragmentByTag("game_over_dialog"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.indexLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.continue_btn).getVisibility());
-        Field ad = MainActivity.class.getDeclaredField("interstitial");
-        ad.setAccessible(true);
-        assertFalse(((InterstitialAd) ad.get(a)).isLoaded()); // shown
+        assertFalse(((InterstitialAd) interstitial()).isLoaded()); // shown
     }
 
     @Test
@@ -156,9 +162,7 @@ public class ScoresTest {
         String url = a.url;
         a = Play.start().get();
         a.url = url;
-        Field ad = MainActivity.class.getDeclaredField("interstitial");
-        ad.setAccessible(true);
-        assertNull(ad.get(a));
+        assertNull(interstitial());
         a.findViewById(R.id.top_btn).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.top_web).getVisibility());
         playToGameOver(12);
