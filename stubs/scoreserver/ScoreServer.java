@@ -1,6 +1,6 @@
 // Stand-in for the game's score server at MainActivity.url, which can't be had here: a small HTTP
-// server on 127.0.0.1. A POST stores the score in HttpConnection's form body (in memory); a GET
-// answers "TOP" and the stored scores, best points first, as the "|"-joined rows of
+// server on 127.0.0.1. A POST stores the score in HttpConnection's form body, decoded, in memory; a
+// GET answers "TOP" and the stored scores, best points first, as the "|"-joined rows of
 // username/points/level/blocks/date/difficulty/country_code/country_name that webDataList parses.
 // Run: java -cp target/classes scoreserver.ScoreServer PORT
 package scoreserver;
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class ScoreServer {
             Map<String, String> score = new HashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                 String[] keyValue = pair.split("=", 2);
-                score.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+                score.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
             }
             score.put("date", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
             scores.add(score);

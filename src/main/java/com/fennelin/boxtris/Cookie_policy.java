@@ -78,6 +78,7 @@ public class Cookie_policy extends DialogFragment {
     }
 
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
     }
 
     private boolean MyStartActivity(Intent aIntent) {

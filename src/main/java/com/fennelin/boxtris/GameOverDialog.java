@@ -100,6 +100,7 @@ public class GameOverDialog extends DialogFragment {
      * interstitial ad, then notifies the activity, in that order.
      */
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         callingActivity.switchView("indexLayout", "");
         callingActivity.showInterstitialAd();
         callingActivity.onGameOverDialogExit();

@@ -46,6 +46,7 @@ public class HelpDialog extends DialogFragment {
      * null if dismissal comes before the view is created.
      */
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         callingActivity.onHelpDialogExit();
     }
 }

@@ -115,6 +115,8 @@ public class HttpConnection extends AsyncTask<String, Void, String> {
             while ((line = reader.readLine()) != null) {
                 response += line;
             }
+            reader.close();
+            conn.disconnect();
             return response;
 
         } catch (Exception e) {

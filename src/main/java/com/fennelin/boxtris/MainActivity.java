@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -196,9 +197,10 @@ public class MainActivity extends FragmentActivity {
                 } else {((ImageButton)findViewById(R.id.top_web)).setVisibility(View.GONE); }
 
                 // The web table is built only when the progress dialog is dismissed. A "web"
-                // request made offline leaves the table as it was.
+                // request made offline, or while one is loading (as after a rotation), leaves
+                // the table as it was.
                 if (params.equals("web"))  {
-                    if(isNetworkAvailable()) {
+                    if(isNetworkAvailable() && progressDialog == null) {
                         // Show progress dialog while loading
                         showWebProgressDialog();
                         HttpConnection hC = new HttpConnection();
@@ -817,7 +819,7 @@ public class MainActivity extends FragmentActivity {
             ////////////////////////////////// Send score to server
             if (isNetworkAvailable()) {
                 // Make post parameters
-                String params = "gameID="+data.gameID+"&username="+data.username+"&points="+ data.points+"&level="+ data.level+"&blocks="+ data.blocks+"&difficulty="+ data.dif_level+"&country_code="+country_iso_code+"&country_name="+country_name;
+                String params = "gameID="+data.gameID+"&username="+Uri.encode(data.username)+"&points="+ data.points+"&level="+ data.level+"&blocks="+ data.blocks+"&difficulty="+ data.dif_level+"&country_code="+country_iso_code+"&country_name="+Uri.encode(country_name);
                 // Scope, method, parameters
                 HttpConnection hc = new HttpConnection();
                 hc.setData(MainActivity.this, "POST", params);
@@ -1131,8 +1133,8 @@ public class MainActivity extends FragmentActivity {
         int list_count = top_list.size();
         boolean delete_rows = false;
         int score_lowest_id = 0;
-        // At most 10 rows are shown. If there are more, the extra stored rows are removed
-        // afterwards.
+        // At most 10 rows are shown. If there are more, the extra stored rows of the local list
+        // are removed afterwards.
         if (list_count > 10) {
             list_count = 10;
             // Rows to delete from table later
@@ -1173,7 +1175,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         // Delete list row if there are more than 10
-        if (delete_rows) { db.deleteHiddenUsers(score_lowest_id); }
+        if (delete_rows && location.equals("local")) { db.deleteHiddenUsers(score_lowest_id); }
     }
 
 

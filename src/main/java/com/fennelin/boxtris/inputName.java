@@ -92,6 +92,7 @@ public class inputName extends DialogFragment {
      * Called on every dismissal, including when no valid name was entered.
      */
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         callingActivity.inputNameExit();
     }
 }

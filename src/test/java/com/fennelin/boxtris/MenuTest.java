@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,17 @@ public class MenuTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("Cookie policy"));
         assertFalse(a.getSharedPreferences("com.fennelin.boxtris.cookie", Context.MODE_PRIVATE).getBoolean("isFirstRun", true));
         assertNull(Play.start().get().getSupportFragmentManager().findFragmentByTag("Cookie policy"));
+    }
+
+    @Test
+    public void cookieNoticeClosedWithBackStaysClosedUntilTheNextStart() throws Exception {
+        ActivityController<MainActivity> controller = Play.start();
+        MainActivity a = controller.get();
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Cookie policy")).getDialog().cancel();
+        Play.settle(0);
+        controller.pause().stop().restart().start().resume();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("Cookie policy"));
+        assertNotNull(Play.start().get().getSupportFragmentManager().findFragmentByTag("Cookie policy"));
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.fennelin.boxtris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import scoreserver.ScoreServer;
 
@@ -38,12 +41,14 @@ import scoreserver.ScoreServer;
 public class ScoresTest {
 
     private ScoreServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity a;
 
     @Before
     public void startWithServer() throws Exception {
         server = new ScoreServer(0);
-        a = Play.start().get();
+        controller = Play.start();
+        a = controller.get();
         a.url = "http://127.0.0.1:" + server.port() + "/boxtris_app/setTop.php?version=1";
     }
 
@@ -141,15 +146,33 @@ public class ScoresTest {
         closeGameOver();
         a.findViewById(R.id.top_btn).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.top_web).getVisibility());
-        a.findViewById(R.id.top_web).performClick();
-        assertTrue(MainActivity.progressDialog.isShowing());
+        ProgressDialog loading;
+        synchronized (server) { // the stand-in answers once this lets go of it
+            a.findViewById(R.id.top_web).performClick();
+            loading = MainActivity.progressDialog;
+            assertTrue(loading.isShowing());
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange(); // while loading: still one dialog and one request
+            assertSame(loading, MainActivity.progressDialog);
+        }
         Play.settle(0);
+        assertFalse(loading.isShowing());
         assertNull(MainActivity.progressDialog);
         assertEquals(3, topRows());
         assertEquals("Player", cellText(1, 1));
         assertEquals("40", cellText(1, 2));
         assertEquals("USA", cellText(1, 4));
         assertEquals("12", cellText(2, 2));
+        for (int points = 50; points < 59; points++) { // 11 on the server: the local scores stay
+            HttpConnection post = new HttpConnection();
+            post.setData(a, "POST", "username=W&points=" + points + "&level=1&blocks=1&difficulty=0&country_code=DEU&country_name=Germany");
+            post.execute(a.url);
+        }
+        Play.settle(0);
+        a.findViewById(R.id.top_web).performClick();
+        Play.settle(0);
+        assertEquals(11, topRows());
+        assertEquals(2, a.db.getAllUsers().size());
         server.stop(); // an answer without TOP: the header row alone
         a.findViewById(R.id.top_web).performClick();
         Play.settle(0);
