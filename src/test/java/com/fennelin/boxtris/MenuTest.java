@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -28,8 +29,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
+    private static Dialog dialog(MainActivity a, String tag) {
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     private static View dialogView(MainActivity a, String tag, int id) {
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id);
+        return dialog(a, tag).findViewById(id);
     }
 
     @Test
@@ -56,7 +61,7 @@ public class MenuTest {
     public void cookieNoticeClosedWithBackStaysClosedUntilTheNextStart() throws Exception {
         ActivityController<MainActivity> controller = Play.start();
         MainActivity a = controller.get();
-        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Cookie policy")).getDialog().cancel();
+        dialog(a, "Cookie policy").cancel();
         Play.settle(0);
         controller.pause().stop().restart().start().resume();
         assertNull(a.getSupportFragmentManager().findFragmentByTag("Cookie policy"));
