@@ -47,7 +47,7 @@ public class Cookie_policy extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.cookie_policy, container);
 
-        Button close = (Button) v.findViewById(R.id.cookie_more);
+        Button close = v.findViewById(R.id.cookie_more);
         close.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class Cookie_policy extends DialogFragment {
             }
         });
 
-        Button close2 = (Button) v.findViewById(R.id.cookie_button);
+        Button close2 = v.findViewById(R.id.cookie_button);
         close2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -48,26 +48,26 @@ public class GameOverDialog extends DialogFragment {
 
         Typeface myTypeface = Typeface.createFromAsset(callingActivity.getAssets(), "seaside.ttf");
 
-        TextView points_text = (TextView) v.findViewById(R.id.g_o_points_text);
+        TextView points_text = v.findViewById(R.id.g_o_points_text);
         points_text.setText(String.valueOf(this.points));
         points_text.setTypeface(myTypeface);
-        TextView blocks_text = (TextView) v.findViewById(R.id.g_o_blocks_text);
+        TextView blocks_text = v.findViewById(R.id.g_o_blocks_text);
         blocks_text.setText(String.valueOf(this.blocks));
         blocks_text.setTypeface(myTypeface);
-        TextView level_text = (TextView) v.findViewById(R.id.g_o_level_text);
+        TextView level_text = v.findViewById(R.id.g_o_level_text);
         level_text.setTypeface(myTypeface);
         level_text.setText(String.valueOf(this.level));
 
-        ImageView points_img = (ImageView) v.findViewById(R.id.g_o_points_img);
+        ImageView points_img = v.findViewById(R.id.g_o_points_img);
         points_img.setImageBitmap(this.getBitmap("points"));
-        ImageView blocks_img = (ImageView) v.findViewById(R.id.g_o_blocks_img);
+        ImageView blocks_img = v.findViewById(R.id.g_o_blocks_img);
         // Needs a drawable named "block_" plus the id, e.g. block_3. With the default popularBlock
         // of 0 this is block_0.
         blocks_img.setImageBitmap(this.getBitmap("block_" + String.valueOf(this.popularBlock) )); //BLOCK_TYPE
-        ImageView level_img = (ImageView) v.findViewById(R.id.g_o_level_img);
+        ImageView level_img = v.findViewById(R.id.g_o_level_img);
         level_img.setImageBitmap(this.getBitmap("level"));
 
-        Button exitButton = (Button) v.findViewById(R.id.closeInputButton);
+        Button exitButton = v.findViewById(R.id.closeInputButton);
         exitButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

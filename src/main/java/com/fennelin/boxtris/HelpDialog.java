@@ -26,7 +26,7 @@ public class HelpDialog extends DialogFragment {
 
         View v = inflater.inflate(R.layout.help_layout, container);
 
-        Button close = (Button) v.findViewById(R.id.exitHelp);
+        Button close = v.findViewById(R.id.exitHelp);
         close.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

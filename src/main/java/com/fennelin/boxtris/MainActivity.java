@@ -193,8 +193,8 @@ public class MainActivity extends FragmentActivity {
                 break;
             case "usersTopLayout":
                 if(isNetworkAvailable()){
-                    ((ImageButton)findViewById(R.id.top_web)).setVisibility(View.VISIBLE);
-                } else {((ImageButton)findViewById(R.id.top_web)).setVisibility(View.GONE); }
+                    findViewById(R.id.top_web).setVisibility(View.VISIBLE);
+                } else {findViewById(R.id.top_web).setVisibility(View.GONE); }
 
                 // The web table is built only when the progress dialog is dismissed. A "web"
                 // request made offline, or while one is loading (as after a rotation), leaves
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity {
         // Log screen size and height
         Log.i("width|height", size.x+"|"+size.y);
 
-        TableLayout tl = (TableLayout) findViewById(R.id.game_table);
+        TableLayout tl = findViewById(R.id.game_table);
         // The listener is set again on every rebuild. An upward swipe does nothing.
         tl.setOnTouchListener(new OnSwipeTouchListener(MainActivity.this) {
             public void onSwipeRight() { moveBlock("right"); }
@@ -913,7 +913,7 @@ public class MainActivity extends FragmentActivity {
         // id must be a view id in the layout ("blocks", "points" or "levels"). Note "levels" here
         // and the settings key "level".
         int resID = getResources().getIdentifier(id, "id", getPackageName());
-        TextView ss = (TextView) findViewById(resID);
+        TextView ss = findViewById(resID);
         ss.setText(String.valueOf(count));
     }
 

@@ -35,7 +35,7 @@ public class inputName extends DialogFragment {
 
         callingActivity = (MainActivity)getActivity();
 
-        final EditText inputName = (EditText) v.findViewById(R.id.nameEditText);
+        final EditText inputName = v.findViewById(R.id.nameEditText);
         inputName.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -43,7 +43,7 @@ public class inputName extends DialogFragment {
                 // Clears the error once 3 or more characters are typed, matching the length rule
                 // on submit.
                 if(s.length() >= 3 ){
-                    TextView error_text = (TextView) v.findViewById(R.id.user_error);
+                    TextView error_text = v.findViewById(R.id.user_error);
                     error_text.setText( "" );
                 }
             }
@@ -54,11 +54,11 @@ public class inputName extends DialogFragment {
             inputName.setText(callingActivity.sh.username);
         }
 
-        Button enter = (Button) v.findViewById(R.id.nameInputButton);
+        Button enter = v.findViewById(R.id.nameInputButton);
         enter.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View clicked) {
-                EditText inputName = (EditText) v.findViewById(R.id.nameEditText);
+                EditText inputName = v.findViewById(R.id.nameEditText);
 
                 // Length is checked first, so a short name shows nameError even if it also has
                 // invalid characters.
@@ -67,15 +67,15 @@ public class inputName extends DialogFragment {
                         // Updates the shared settingsHolder and the main screen label. Nothing is
                         // saved to the database here.
                         callingActivity.sh.username = inputName.getText().toString();
-                        TextView username_text = (TextView) callingActivity.findViewById(R.id.usernameText);
+                        TextView username_text = callingActivity.findViewById(R.id.usernameText);
                         username_text.setText( callingActivity.sh.username );
                         close();
                     }else{
-                        TextView error_text = (TextView) v.findViewById(R.id.user_error);
+                        TextView error_text = v.findViewById(R.id.user_error);
                         error_text.setText( getString(R.string.stringError1) );
                     }
                 }else{
-                    TextView error_text = (TextView) v.findViewById(R.id.user_error);
+                    TextView error_text = v.findViewById(R.id.user_error);
                     error_text.setText( getString(R.string.nameError) );
                 }
 
