@@ -47,8 +47,8 @@ public class Cookie_policy extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.cookie_policy, container);
 
-        Button close = v.findViewById(R.id.cookie_more);
-        close.setOnClickListener(new View.OnClickListener(){
+        Button moreButton = v.findViewById(R.id.cookie_more);
+        moreButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -61,8 +61,8 @@ public class Cookie_policy extends DialogFragment {
             }
         });
 
-        Button close2 = v.findViewById(R.id.cookie_button);
-        close2.setOnClickListener(new View.OnClickListener(){
+        Button okButton = v.findViewById(R.id.cookie_button);
+        okButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 setData();

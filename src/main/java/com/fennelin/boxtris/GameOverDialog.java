@@ -83,8 +83,8 @@ public class GameOverDialog extends DialogFragment {
      * Finds a drawable by name at runtime and scales it to a blockSize square, 64x64 by default.
      * An unknown name gives id 0, decodeResource then yields null and createScaledBitmap throws.
      */
-    private Bitmap getBitmap(String NAME){
-        String mDrawableName = NAME;
+    private Bitmap getBitmap(String name){
+        String mDrawableName = name;
         int resID = getResources().getIdentifier(mDrawableName , "drawable", getContext().getApplicationContext().getPackageName());
         final Bitmap bmp= BitmapFactory.decodeResource(getResources(), resID);
         Bitmap nbmap = Bitmap.createScaledBitmap(bmp, this.blockSize, this.blockSize, true);

@@ -260,8 +260,8 @@ public class MainActivity extends FragmentActivity {
         }
         makeTable();
         move();
-        ImageButton pause_btn = findViewById(R.id.continue_btn);
-        pause_btn.setVisibility(View.VISIBLE);
+        ImageButton continue_btn = findViewById(R.id.continue_btn);
+        continue_btn.setVisibility(View.VISIBLE);
     }
 
 
@@ -500,8 +500,8 @@ public class MainActivity extends FragmentActivity {
             // checkBonus may have cleared the active cell. If so, a new block is spawned and the
             // game-over flag set above is reset. That means a bonus that empties the spawn cell
             // keeps the game going.
-            int activeY = Game.table.getJSONArray(Game.settings.getInt("activeBlockY")).getInt(Game.settings.getInt("activeBlockX"));
-            if (activeY == 0) {
+            int activeCell = Game.table.getJSONArray(Game.settings.getInt("activeBlockY")).getInt(Game.settings.getInt("activeBlockX"));
+            if (activeCell == 0) {
                 addAnotherBlock = true;
                 Game.settings.put("gameEnded",false);
             }
@@ -597,8 +597,8 @@ public class MainActivity extends FragmentActivity {
                 gameOverDialog.blockSize = this.blockSize;
                 gameOverDialog.popularBlock = Game.getMostCountBlockInt();
                 gameOverDialog.show(getSupportFragmentManager(), "game_over_dialog");
-                ImageButton pause_btn = findViewById(R.id.continue_btn);
-                pause_btn.setVisibility(View.GONE);
+                ImageButton continue_btn = findViewById(R.id.continue_btn);
+                continue_btn.setVisibility(View.GONE);
 
                 gameOver();
             } else {
@@ -1063,8 +1063,8 @@ public class MainActivity extends FragmentActivity {
      * Dialog after pressing username
     */
     public void inputNameDialog() {
-        inputName newGame = new inputName();
-        newGame.show(getSupportFragmentManager(), "InputName");
+        inputName nameDialog = new inputName();
+        nameDialog.show(getSupportFragmentManager(), "InputName");
     }
 
     /*
@@ -1132,7 +1132,7 @@ public class MainActivity extends FragmentActivity {
         // Check if list is not bigger than 10
         int list_count = top_list.size();
         boolean delete_rows = false;
-        int score_lowest_id = 0;
+        int lowest_points = 0;
         // At most 10 rows are shown. If there are more, the extra stored rows of the local list
         // are removed afterwards.
         if (list_count > 10) {
@@ -1169,13 +1169,12 @@ public class MainActivity extends FragmentActivity {
             tr.addView(makeTextView(String.valueOf(top_list.get(i).date),1)); // date
             tr.addView(makeTextView(top_list.get(i).country_code,2)/*right*/); // Language
             tl.addView(tr);
-            // Despite its name, this holds the points of the last row shown, and that value is
-            // what deleteHiddenUsers receives.
-            score_lowest_id = top_list.get(i).points;
+            // The points of the last row shown are what deleteHiddenUsers receives.
+            lowest_points = top_list.get(i).points;
         }
 
         // Delete list row if there are more than 10
-        if (delete_rows && location.equals("local")) { db.deleteHiddenUsers(score_lowest_id); }
+        if (delete_rows && location.equals("local")) { db.deleteHiddenUsers(lowest_points); }
     }
 
 
