@@ -84,11 +84,9 @@ public class GameOverDialog extends DialogFragment {
      * An unknown name gives id 0, decodeResource then yields null and createScaledBitmap throws.
      */
     private Bitmap getBitmap(String name){
-        String mDrawableName = name;
-        int resID = getResources().getIdentifier(mDrawableName , "drawable", getContext().getApplicationContext().getPackageName());
+        int resID = getResources().getIdentifier(name, "drawable", getContext().getApplicationContext().getPackageName());
         final Bitmap bmp= BitmapFactory.decodeResource(getResources(), resID);
-        Bitmap nbmap = Bitmap.createScaledBitmap(bmp, this.blockSize, this.blockSize, true);
-        return nbmap;
+        return Bitmap.createScaledBitmap(bmp, this.blockSize, this.blockSize, true);
     }
 
     public void close(){

@@ -107,8 +107,7 @@ public class HttpConnection extends AsyncTask<String, Void, String> {
             conn.connect(); // Starts the query
 
             InputStream responseStream = conn.getInputStream();
-            BufferedReader reader;
-            reader = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
             String response = "";
             String line = "";
             // readLine strips line breaks, so a multi-line response is joined with no separators.

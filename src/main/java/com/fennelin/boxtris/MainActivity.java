@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity {
                         showWebProgressDialog();
                         HttpConnection hC = new HttpConnection();
                         hC.setData(MainActivity.this, "GET", "");
-                        hC.execute(new String[]{this.url});
+                        hC.execute(this.url);
                     }
                 } else {
                     makeUsersTop("local");
@@ -323,14 +323,13 @@ public class MainActivity extends FragmentActivity {
 
             // Screen width is reduced by table padding
             Log.i("screenWidth",String.valueOf(screenSize));
-            // 200 px is kept for padding. The division below is an integer one, so Math.round
-            // changes nothing. For example, a 1080 px wide portrait screen gives (1080 - 200) / 7
-            // = 125 px blocks.
+            // 200 px is kept for padding. The division below is an integer one: for example, a
+            // 1080 px wide portrait screen gives (1080 - 200) / 7 = 125 px blocks.
             int screenWidth = screenSize - 200;
 
             // Calculate the block size based on width/height and
             // width that is going to be used
-            blockSize = Math.round( screenWidth / BoxTableWidth);
+            blockSize = screenWidth / BoxTableWidth;
 
             // Logging to see what is the block size / sum ant the table width
             Log.i("BlockInfo", String.valueOf(blockSize)+", "+String.valueOf(BoxTableWidth)+", "+String.valueOf(screenWidth));
@@ -343,8 +342,7 @@ public class MainActivity extends FragmentActivity {
             // Add block to the row
             ImageView nextBlock = getBlockImageView(Game.settings.getInt("next"));
             // The preview view gets the fixed id 2002, which move() uses to redraw the next block.
-            String nextBlockId = "2002"; // Fixed id of the next block view
-            nextBlock.setId(Integer.parseInt(nextBlockId));
+            nextBlock.setId(2002); // Fixed id of the next block view
             nextTr.addView(nextBlock);
 
             // Set gravity to center
@@ -430,8 +428,7 @@ public class MainActivity extends FragmentActivity {
             try {
                 int box_length = Game.table.getJSONArray(row).length();
                 for (int col = 0; col < box_length; col++) {
-                    JSONArray ja;
-                    ja = Game.table.getJSONArray(row);
+                    JSONArray ja = Game.table.getJSONArray(row);
                     if (ja.getInt(col) != 0) { // If box is not "0"
                         int nextRow = row+1;
                         // A box drops only one row per call, and only into a cell holding 0. On
@@ -526,7 +523,7 @@ public class MainActivity extends FragmentActivity {
                 // Add block count
                 Game.settings.put("blocks", Game.settings.getInt("blocks") + 1);
 
-                ImageView iv2 = findViewById(Integer.parseInt("2002"));
+                ImageView iv2 = findViewById(2002);
                 iv2.setImageBitmap(getBitmap(Game.settings.getInt("next") ) );
 
                 setScoreboard("blocks", Game.settings.getInt("blocks"));
@@ -823,7 +820,7 @@ public class MainActivity extends FragmentActivity {
                 // Scope, method, parameters
                 HttpConnection hc = new HttpConnection();
                 hc.setData(MainActivity.this, "POST", params);
-                hc.execute(new String[]{this.url});
+                hc.execute(this.url);
             }
         } catch (JSONException e) { Log.e("JSON", "There was an error parsing the JSON", e); }
     }
@@ -1159,11 +1156,9 @@ public class MainActivity extends FragmentActivity {
         tr.addView(makeTextView("",2)/*right*/); // Language
         tl.addView(tr);
 
-        int counter = 0;
         for (int i = 0; i < list_count; i++) {
-            counter++;
             tr = new TableRow(getApplicationContext());
-            tr.addView(makeTextView(Integer.toString(counter) + ".",2)/*right*/); // #
+            tr.addView(makeTextView((i + 1) + ".",2)/*right*/); // #
             tr.addView(makeTextView(top_list.get(i).username,0)/*left*/); // player
             tr.addView(makeTextView(String.valueOf(top_list.get(i).points),1)); // points
             tr.addView(makeTextView(String.valueOf(top_list.get(i).date),1)); // date
