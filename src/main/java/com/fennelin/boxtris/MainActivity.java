@@ -1181,7 +1181,7 @@ public class MainActivity extends FragmentActivity {
         TextView name = new TextView(getApplicationContext());
 
         name.setText(text);
-        name.setTextColor(Color.parseColor("#FFFFFF"));
+        name.setTextColor(Color.WHITE);
         name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         name.setPadding(5,0,5,0);
         name.setTypeface(tf);

@@ -111,7 +111,7 @@ public class sqlClass extends SQLiteOpenHelper {
         values.put("blocks", uData.blocks);
         values.put("level", uData.level);
 
-        db.insert("usersTop", null, values);
+        db.insert(TABLE_NAME, null, values);
         Log.d("SQL_action", "Insert");
         db.close();
     }
