@@ -63,7 +63,7 @@ public class GameOverDialog extends DialogFragment {
         ImageView blocks_img = v.findViewById(R.id.g_o_blocks_img);
         // Needs a drawable named "block_" plus the id, e.g. block_3. With the default popularBlock
         // of 0 this is block_0.
-        blocks_img.setImageBitmap(this.getBitmap("block_" + String.valueOf(this.popularBlock) )); //BLOCK_TYPE
+        blocks_img.setImageBitmap(this.getBitmap("block_" + String.valueOf(this.popularBlock) ));
         ImageView level_img = v.findViewById(R.id.g_o_level_img);
         level_img.setImageBitmap(this.getBitmap("level"));
 
