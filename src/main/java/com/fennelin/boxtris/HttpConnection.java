@@ -25,7 +25,7 @@ public class HttpConnection extends AsyncTask<String, Void, String> {
     public String content;
     private Context context;
     private String method = "GET";
-    private String POST_STRING = "";
+    private String postString = "";
 
     public HttpConnection() {
         this.content = "";
@@ -35,10 +35,10 @@ public class HttpConnection extends AsyncTask<String, Void, String> {
      * Call before execute(): onPreExecute needs context and would throw NullPointerException
      * without it.
      */
-    public void setData(Context context, String method, String POST_STRING) {
+    public void setData(Context context, String method, String postString) {
         this.context = context;
         this.method = method;
-        this.POST_STRING = POST_STRING;
+        this.postString = postString;
     }
 
     /**
@@ -93,10 +93,10 @@ public class HttpConnection extends AsyncTask<String, Void, String> {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
-                // writeBytes keeps only the low byte of each char, so POST_STRING must already be
+                // writeBytes keeps only the low byte of each char, so postString must already be
                 // ASCII or encoded.
                 DataOutputStream printout = new DataOutputStream (conn.getOutputStream ());
-                printout.writeBytes(POST_STRING);
+                printout.writeBytes(postString);
                 printout.flush ();
                 printout.close ();
             } else {
