@@ -16,7 +16,8 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,8 +87,9 @@ public class Play {
     /** Lets the main looper run ms, then waits for the requests on AsyncTask's threads to end. */
     static void settle(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getCompletedTaskCount() < pool.getTaskCount()) Thread.sleep(20);
+        CountDownLatch done = new CountDownLatch(1); // execute() queues tasks in order: this runs after them
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
