@@ -93,6 +93,11 @@ public class Play {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The dialog of the DialogFragment shown under tag. */
+    static Dialog dialog(MainActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     private static View find(MainActivity activity, int id) {
         Dialog dialog = topDialog(activity);
         View view = dialog != null ? dialog.findViewById(id) : null;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -17,8 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    private static Dialog dialog(MainActivity a, String tag) {
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     private static View dialogView(MainActivity a, String tag, int id) {
-        return dialog(a, tag).findViewById(id);
+        return Play.dialog(a, tag).findViewById(id);
     }
 
     @Test
@@ -61,7 +54,7 @@ public class MenuTest {
     public void cookieNoticeClosedWithBackStaysClosedUntilTheNextStart() throws Exception {
         ActivityController<MainActivity> controller = Play.start();
         MainActivity a = controller.get();
-        dialog(a, "Cookie policy").cancel();
+        Play.dialog(a, "Cookie policy").cancel();
         Play.settle(0);
         controller.pause().stop().restart().start().resume();
         assertNull(a.getSupportFragmentManager().findFragmentByTag("Cookie policy"));

@@ -18,8 +18,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.lang.reflect.Field;
@@ -79,12 +77,8 @@ public class ScoresTest {
         return ((TableLayout) a.findViewById(R.id.TopTable)).getChildCount();
     }
 
-    private Dialog gameOverDialog() {
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("game_over_dialog")).getDialog();
-    }
-
     private void closeGameOver() throws Exception {
-        gameOverDialog().findViewById(R.id.closeInputButton).performClick();
+        Play.dialog(a, "game_over_dialog").findViewById(R.id.closeInputButton).performClick();
         Play.settle(0);
     }
 
@@ -97,7 +91,7 @@ public class ScoresTest {
     @Test
     public void gameOverShowsTheResultStoresItAndSendsIt() throws Exception {
         playToGameOver(12);
-        Dialog dialog = gameOverDialog();
+        Dialog dialog = Play.dialog(a, "game_over_dialog");
         TextView points = dialog.findViewById(R.id.g_o_points_text);
         assertEquals("12", points.getText().toString());
         assertEquals("seaside.ttf", shadowOf(points.getTypeface()).getFontDescription().getFamilyName());
